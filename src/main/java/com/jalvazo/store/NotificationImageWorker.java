@@ -126,9 +126,9 @@ public final class NotificationImageWorker extends Worker {
                 return getRunAttemptCount() < 1 ? Result.retry() : Result.success();
             }
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            try (InputStream in2 = connection.getInputStream()) {
+            try (InputStream stream = connection.getInputStream()) {
                 byte[] buf = new byte[4096];
-                for (int n; (n = in2.read(buf)) != -1; ) {
+                for (int n; (n = stream.read(buf)) != -1; ) {
                     // Ends when WorkManager stops the work or when the running total would pass
                     // the byte cap.
                     if (isStopped() || output.size() + n > 600 * 1024) return Result.success();
